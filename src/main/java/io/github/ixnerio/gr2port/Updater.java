@@ -57,7 +57,8 @@ final class Updater {
     private static JSONObject ask(String request) {
         HttpURLConnection connection = null;
         try {
-            connection = open(GITHUB + request);
+            // The address can be pointed elsewhere, such as a stand-in on this machine.
+            connection = open(System.getProperty("gr2port.github", GITHUB) + request);
             connection.setRequestProperty("Accept",
                 "application/vnd.github.html+json");
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
