@@ -1,0 +1,81 @@
+package io.github.ixnerio.gr2port;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.storage.StorageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the system gives the app in the tests, and ways to drive it. */
+final class Host {
+    private Host() {
+    }
+
+    /** A primary storage volume and external storage in a fresh folder under target/. */
+    static File storage() throws Exception {
+        File root = Files.createTempDirectory(new File("target").getAbsoluteFile().toPath(),
+            "storage").toFile();
+        ShadowEnvironment.addExternalDir(root.getPath());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class))
+            .addStorageVolume(new StorageVolumeBuilder("primary", root, "Storage",
+                android.os.Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                .setIsPrimary(true).build());
+        // Nothing in the tests reaches GitHub.
+        System.setProperty("gr2port.github", "http://127.0.0.1:9");
+        return root;
+    }
+
+    /** Runs the main looper until the work of other threads shows. */
+    static void settle(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!done.getAsBoolean()) throw new AssertionError("Nothing happened");
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static String title(Dialog dialog) {
+        return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getTitle()) : null;
+    }
+
+    static String message(AlertDialog dialog) {
+        return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** The first view under root whose text is text. */
+    static View find(View root, String text) {
+        if (root instanceof TextView view && text.contentEquals(view.getText())) return root;
+        if (root instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void click(View root, String text) {
+        View view = find(root, text);
+        if (view == null) throw new AssertionError("No " + text);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
