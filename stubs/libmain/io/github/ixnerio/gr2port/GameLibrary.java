@@ -21,7 +21,6 @@ import org.libsdl.app.SDLActivity;
 import org.libsdl.app.SDLControllerManager;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 
@@ -182,11 +181,6 @@ final class GameLibrary {
     /** The game's natives that the launcher calls. */
     @Implements(LauncherActivity.class)
     public static class Launcher extends ShadowActivity {
-        @Resetter
-        public static void clear() {
-            reset();
-        }
-
         @Implementation
         protected static byte[] nativePages() {
             return pages();

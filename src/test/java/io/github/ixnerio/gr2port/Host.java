@@ -25,8 +25,9 @@ final class Host {
     private Host() {
     }
 
-    /** A primary storage volume and external storage in a fresh folder under target/. */
+    /** The game library as it starts, a primary storage volume and external storage in a fresh folder under target/. */
     static File storage() throws Exception {
+        GameLibrary.reset();
         File root = Files.createTempDirectory(new File("target").getAbsoluteFile().toPath(),
             "storage").toFile();
         ShadowEnvironment.addExternalDir(root.getPath());
