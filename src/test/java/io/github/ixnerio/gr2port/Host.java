@@ -49,6 +49,14 @@ final class Host {
         if (!done.getAsBoolean()) throw new AssertionError("Nothing happened");
     }
 
+    /** Waits for the app's threads to end, then runs what they left to the main looper. */
+    static void join() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("GR2port:")) thread.join(5000);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
