@@ -23,6 +23,7 @@ import org.libsdl.app.SDLSurface;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h450dp-land")
 public class GR2portActivityTest {
+    private ActivityController<GR2portActivity> controller;
     private GR2portActivity game;
 
     @Before
@@ -48,10 +50,12 @@ public class GR2portActivityTest {
             UserFolder.Moved.MOVED);
     }
 
-    /** Starts the game as Play does. */
+    /** Starts the game as Play does, after the one before has ended. */
     private void start() {
-        game = Robolectric.buildActivity(GR2portActivity.class,
-            new Intent(RuntimeEnvironment.getApplication(), GR2portActivity.class)).setup().get();
+        if (controller != null) controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(GR2portActivity.class,
+            new Intent(RuntimeEnvironment.getApplication(), GR2portActivity.class)).setup();
+        game = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -147,15 +151,30 @@ public class GR2portActivityTest {
         for (int i = 0; i < shown.length; i += 6) {
             assertTrue(shown[i] + shown[i + 2] <= GameLibrary.sheetWidth);
             assertTrue(shown[i + 1] + shown[i + 3] <= GameLibrary.sheetHeight);
+            for (int j = 0; j < i; j += 6) {
+                assertTrue("sprites overlap in the sheet", shown[i] >= shown[j] + shown[j + 2]
+                    || shown[j] >= shown[i] + shown[i + 2] || shown[i + 1] >= shown[j + 1] + shown[j + 3]
+                    || shown[j + 1] >= shown[i + 1] + shown[i + 3]);
+            }
         }
+        assertEquals(0, Integer.bitCount(GameLibrary.sheetWidth) - 1);
         assertEquals(GameLibrary.sheetWidth * GameLibrary.sheetHeight, GameLibrary.sheet.length);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10_400));
         assertEquals(0f, GameLibrary.fade, 0);
+        // A touch brings them back, and they stay while a finger is down.
         finger(MotionEvent.ACTION_DOWN, 400, 225);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertEquals(1f, GameLibrary.fade, 0);
         finger(MotionEvent.ACTION_UP, 400, 225);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9_000));
+        assertEquals(1f, GameLibrary.fade, 0);
+
+        // Hide After 0 never hides them.
+        GameLibrary.settings.put("hide_after", "0");
+        start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals(1f, GameLibrary.fade, 0);
     }
 
     /** Opens the panel through the handle and the drawer. */
@@ -234,5 +253,85 @@ public class GR2portActivityTest {
         Host.click(editor, "Done");
         assertTrue(GameLibrary.settings.get("layout").startsWith("dpad:2500,5556,100;"));
         assertFalse(editor.isAttachedToWindow());
+    }
+
+    @Test
+    public void theGeneratorUnpacksOncePerDigest() throws Exception {
+        start();
+        File home = new File(game.getFilesDir(), "recompiler");
+        assertTrue(game.unpackGenerator());
+        assertTrue(new File(home, "README.txt").isFile());
+        assertTrue(new File(home, "toolchain/bin").isDirectory());
+        byte[] digest;
+        try (var in = game.getAssets().open("recompiler.txt")) {
+            digest = in.readAllBytes();
+        }
+        assertArrayEquals(digest, Files.readAllBytes(new File(home, "digest.txt").toPath()));
+
+        File stale = new File(home, "stale.txt");
+        stale.createNewFile();
+        assertTrue(game.unpackGenerator());
+        assertTrue(stale.exists());
+        Files.write(new File(home, "digest.txt").toPath(), "old".getBytes(StandardCharsets.UTF_8));
+        assertTrue(game.unpackGenerator());
+        assertFalse(stale.exists());
+        assertArrayEquals(digest, Files.readAllBytes(new File(home, "digest.txt").toPath()));
+    }
+
+    @Test
+    public void theRecompilationOverlayShowsUpdatesCancelsAndHides() {
+        start();
+        game.recompileUpdate("early".getBytes(StandardCharsets.UTF_8), 10);
+        game.recompileShow("Recompiling".getBytes(StandardCharsets.UTF_8));
+        Recompile overlay = child(Recompile.class);
+        assertNotNull(Host.find(overlay, "Recompiling"));
+        assertNull(Host.find(overlay, "early"));
+        game.recompileUpdate("Scanning".getBytes(StandardCharsets.UTF_8), 250);
+        ProgressBar bar = (ProgressBar) ((ViewGroup) Host.find(overlay, "Scanning").getParent())
+            .getChildAt(2);
+        assertFalse(bar.isIndeterminate());
+        assertEquals(250, bar.getProgress());
+        game.recompileUpdate("Linking".getBytes(StandardCharsets.UTF_8), -1);
+        assertTrue(bar.isIndeterminate());
+        assertNotNull(Host.find(overlay, "Linking"));
+
+        assertFalse(game.recompileCancelled());
+        Host.click(overlay, "Cancel");
+        assertTrue(game.recompileCancelled());
+        game.recompileHide();
+        assertNull(child(Recompile.class));
+        assertFalse(game.recompileCancelled());
+        game.recompileUpdate("late".getBytes(StandardCharsets.UTF_8), 20);
+        assertNull(child(Recompile.class));
+    }
+
+    @Test
+    public void aJoysticksMoveReachesTheGameAsAxesAndHats() throws Exception {
+        InputDevice pad = new InputDevice.Builder().setId(7).setName("Pad")
+            .setSources(InputDevice.SOURCE_JOYSTICK | InputDevice.SOURCE_GAMEPAD).build();
+        Method range = InputDevice.class.getDeclaredMethod("addMotionRange", int.class, int.class,
+            float.class, float.class, float.class, float.class, float.class);
+        range.setAccessible(true);
+        range.invoke(pad, MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1f, 1f, 0f, 0f, 0f);
+        range.invoke(pad, MotionEvent.AXIS_GAS, InputDevice.SOURCE_JOYSTICK, 0f, 255f, 0f, 0f, 0f);
+        range.invoke(pad, MotionEvent.AXIS_HAT_X, InputDevice.SOURCE_JOYSTICK, -1f, 1f, 0f, 0f, 0f);
+        range.invoke(pad, MotionEvent.AXIS_HAT_Y, InputDevice.SOURCE_JOYSTICK, -1f, 1f, 0f, 0f, 0f);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(
+            android.hardware.input.InputManager.class)).addInputDevice(pad);
+        start();
+
+        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
+        properties.id = 0;
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.setAxisValue(MotionEvent.AXIS_X, 0.5f);
+        coords.setAxisValue(MotionEvent.AXIS_GAS, 255f);
+        coords.setAxisValue(MotionEvent.AXIS_HAT_X, -1f);
+        coords.setAxisValue(MotionEvent.AXIS_HAT_Y, 1f);
+        game.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1,
+            new MotionEvent.PointerProperties[] { properties }, new MotionEvent.PointerCoords[] { coords },
+            0, 0, 1, 1, 7, 0, InputDevice.SOURCE_JOYSTICK, 0));
+        assertArrayEquals(new float[] { 7, 0, 0.5f }, GameLibrary.axes.get(0), 1e-6f);
+        assertArrayEquals(new float[] { 7, 1, 1f }, GameLibrary.axes.get(1), 1e-6f);
+        assertArrayEquals(new float[] { 7, 0, -1, 1 }, GameLibrary.hats.get(0), 0);
     }
 }
