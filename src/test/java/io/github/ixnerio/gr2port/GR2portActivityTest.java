@@ -203,6 +203,7 @@ public class GR2portActivityTest {
 
     @Test
     public void thePanelSavesItsSettingsAndTurnsTheControlsOff() {
+        GameLibrary.settings.put("layout", "l1:500,9000,150");
         start();
         panel();
         OnScreenControls controls = child(OnScreenControls.class);
@@ -215,10 +216,12 @@ public class GR2portActivityTest {
         assertTrue(Integer.parseInt(GameLibrary.settings.get("hide_after")) > 10);
 
         panel();
+        Host.click(controls, "Reset Layout");
         ViewGroup main = (ViewGroup) Host.find(controls, "Button Size").getParent().getParent();
         main.getChildAt(1).performClick();
         Host.click(controls, "Done");
         assertEquals("0", GameLibrary.settings.get("on"));
+        assertEquals("", GameLibrary.settings.get("layout"));
         assertNull(child(OnScreenControls.class));
         assertNull(GameLibrary.sheet);
         assertNull(GameLibrary.shown);
@@ -249,6 +252,9 @@ public class GR2portActivityTest {
         panel();
         Host.click(controls, "Edit Layout");
         editor = controls.getChildAt(controls.getChildCount() - 1);
+        LauncherActivityTest.drag(editor, 100, 280, 200, 250);
+        Host.click(editor, "Reset");
+        assertEquals("", ((OnScreenPad) ((ViewGroup) editor).getChildAt(0)).getLayout());
         LauncherActivityTest.drag(editor, 100, 280, 200, 250);
         Host.click(editor, "Done");
         assertTrue(GameLibrary.settings.get("layout").startsWith("dpad:2500,5556,100;"));

@@ -178,4 +178,14 @@ public class UpdaterTest {
         release.zip = github.address() + "/download/missing.zip";
         assertFalse(Updater.download(context, release, new Updater.Download()));
     }
+
+    @Test
+    public void theOfferWaitsForTheGameFolderQuestion() throws Exception {
+        GameLibrary.settings.put("game_folder", "");
+        controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+        Host.join();
+        assertEquals("Game Folder", title(dialog()));
+        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("Update Available", title(dialog()));
+    }
 }
