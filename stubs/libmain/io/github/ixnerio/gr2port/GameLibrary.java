@@ -73,6 +73,8 @@ final class GameLibrary {
     static Map<String, String> saved;
     /** When set, saving fails, as on a full disk. */
     static boolean diskFull;
+    /** When set, the settings read back damaged. */
+    static boolean damaged;
     /** The folders of the drivers installed, in order. */
     static final List<String> drivers = new ArrayList<>();
 
@@ -90,7 +92,7 @@ final class GameLibrary {
         settings.clear();
         settings.putAll(DEFAULTS);
         saved = null;
-        diskFull = false;
+        diskFull = damaged = false;
         drivers.clear();
         sheet = shown = null;
         sheetWidth = sheetHeight = padButtons = 0;
@@ -220,6 +222,7 @@ final class GameLibrary {
     public static class Controls extends ShadowViewGroup {
         @Implementation
         protected static byte[] nativeSettings() {
+            if (damaged) return "{\"on\":".getBytes(StandardCharsets.UTF_8);
             try {
                 return new JSONObject().put("on", "1".equals(settings.get("on")))
                     .put("size", number("size")).put("opacity", number("opacity"))

@@ -100,6 +100,12 @@ public class GR2portActivityTest {
         GameLibrary.settings.put("on", "0");
         start();
         assertNull(child(OnScreenControls.class));
+        GameLibrary.settings.put("on", "1");
+        GameLibrary.damaged = true;
+        start();
+        assertNull(child(OnScreenControls.class));
+        assertEquals("Unreadable on screen controls' settings",
+            ShadowLog.getLogsForTag("GR2port").get(0).msg);
     }
 
     @Test
@@ -236,7 +242,7 @@ public class GR2portActivityTest {
         OnScreenControls controls = child(OnScreenControls.class);
         Host.click(controls, "Edit Layout");
         View editor = controls.getChildAt(controls.getChildCount() - 1);
-        LauncherActivityTest.drag(editor, 100, 280, 200, 250);
+        Host.drag(editor, 100, 280, 200, 250);
         assertNotNull(Host.find(editor, "D-pad"));
         SeekBar size = null;
         for (View view = Host.find(editor, "Size"); size == null; view = (View) view.getParent()) {
@@ -252,10 +258,10 @@ public class GR2portActivityTest {
         panel();
         Host.click(controls, "Edit Layout");
         editor = controls.getChildAt(controls.getChildCount() - 1);
-        LauncherActivityTest.drag(editor, 100, 280, 200, 250);
+        Host.drag(editor, 100, 280, 200, 250);
         Host.click(editor, "Reset");
         assertEquals("", ((OnScreenPad) ((ViewGroup) editor).getChildAt(0)).getLayout());
-        LauncherActivityTest.drag(editor, 100, 280, 200, 250);
+        Host.drag(editor, 100, 280, 200, 250);
         Host.click(editor, "Done");
         assertTrue(GameLibrary.settings.get("layout").startsWith("dpad:2500,5556,100;"));
         assertFalse(editor.isAttachedToWindow());

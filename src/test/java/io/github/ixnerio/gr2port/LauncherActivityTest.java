@@ -21,11 +21,7 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import io.github.ixnerio.exit.Exits;
 
@@ -346,25 +342,16 @@ public class LauncherActivityTest {
         settings();
         Host.click(screen(), "Controls");
         Host.click(screen(), "Edit Layout");
-        drag(screen(), 100, 280, 200, 250);
+        Host.drag(screen(), 100, 280, 200, 250);
         Host.click(screen(), "Done");
         String layout = GameLibrary.settings.get("layout");
         assertTrue(layout, layout.startsWith("dpad:2500,5556,100;"));
 
         Host.click(screen(), "Edit Layout");
-        drag(screen(), 200, 250, 400, 250);
+        Host.drag(screen(), 200, 250, 400, 250);
         Host.click(screen(), "Cancel");
         assertEquals(layout, GameLibrary.settings.get("layout"));
         assertNotNull(Host.find(screen(), "Edit Layout"));
-    }
-
-    /** A finger put down at one place and lifted at another. */
-    static void drag(View view, float fromX, float fromY, float toX, float toY) {
-        long now = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, toX, toY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, toX, toY, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -383,19 +370,6 @@ public class LauncherActivityTest {
             ShadowToast.getTextOfLatestToast());
     }
 
-    /** A driver ZIP: meta.json naming the library, and the library's first bytes. */
-    static File driver(File folder, String meta, byte machine) throws Exception {
-        File zip = File.createTempFile("driver", ".zip", folder);
-        byte[] elf = { 0x7f, 'E', 'L', 'F', 2, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, machine, 0 };
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("meta.json"));
-            out.write(meta.getBytes(StandardCharsets.UTF_8));
-            out.putNextEntry(new ZipEntry("vulkan.driver.so"));
-            out.write(elf);
-        }
-        return zip;
-    }
-
     private void install(File zip) {
         Host.click(screen(), "Install Driver");
         Intent asked = shadowOf(launcher).getNextStartedActivityForResult().intent;
@@ -408,7 +382,7 @@ public class LauncherActivityTest {
     public void anInstalledDriverBecomesAChoiceAndAWrongOneIsRefused() throws Exception {
         settings();
         Host.click(screen(), "Graphics");
-        install(driver(storage, "{\"libraryName\":\"vulkan.driver.so\"}", (byte) 183));
+        install(Host.driver(storage, "{\"libraryName\":\"vulkan.driver.so\"}", (byte) 183));
         Host.settle(() -> !GameLibrary.drivers.isEmpty());
         assertEquals("1", GameLibrary.drivers.get(0));
         assertTrue(new File(launcher.getFilesDir(), "drivers/1/vulkan.driver.so").isFile());
@@ -416,7 +390,7 @@ public class LauncherActivityTest {
         assertEquals(2, dialog().getListView().getAdapter().getCount());
         dialog().dismiss();
 
-        install(driver(storage, "{\"libraryName\":\"vulkan.driver.so\"}", (byte) 62));
+        install(Host.driver(storage, "{\"libraryName\":\"vulkan.driver.so\"}", (byte) 62));
         Host.settle(() -> "This ZIP holds no driver.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, GameLibrary.drivers.size());
     }
@@ -455,7 +429,7 @@ public class LauncherActivityTest {
     public void aRestartRowSavesAndRestartsOnItsPage() throws Exception {
         settings();
         Host.click(screen(), "Graphics");
-        install(driver(storage, "{\"libraryName\":\"vulkan.driver.so\"}", (byte) 183));
+        install(Host.driver(storage, "{\"libraryName\":\"vulkan.driver.so\"}", (byte) 183));
         Host.settle(() -> !GameLibrary.drivers.isEmpty());
         row("Driver").performClick();
         assertTrue(Exits.trap(() -> shadowOf(dialog()).clickOnItem(1)));
