@@ -332,16 +332,12 @@ public class GR2portActivityTest {
             android.hardware.input.InputManager.class)).addInputDevice(pad);
         start();
 
-        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
-        properties.id = 0;
         MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
         coords.setAxisValue(MotionEvent.AXIS_X, 0.5f);
         coords.setAxisValue(MotionEvent.AXIS_GAS, 255f);
         coords.setAxisValue(MotionEvent.AXIS_HAT_X, -1f);
         coords.setAxisValue(MotionEvent.AXIS_HAT_Y, 1f);
-        game.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1,
-            new MotionEvent.PointerProperties[] { properties }, new MotionEvent.PointerCoords[] { coords },
-            0, 0, 1, 1, 7, 0, InputDevice.SOURCE_JOYSTICK, 0));
+        game.dispatchGenericMotionEvent(Host.joystick(7, coords));
         assertArrayEquals(new float[] { 7, 0, 0.5f }, GameLibrary.axes.get(0), 1e-6f);
         assertArrayEquals(new float[] { 7, 1, 1f }, GameLibrary.axes.get(1), 1e-6f);
         assertArrayEquals(new float[] { 7, 0, -1, 1 }, GameLibrary.hats.get(0), 0);

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.storage.StorageManager;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,6 +65,20 @@ final class Host {
 
     static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A joystick's move on a device, with its axis values. */
+    static MotionEvent joystick(int device, MotionEvent.PointerCoords axes) {
+        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
+        properties.id = 0;
+        return MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1,
+            new MotionEvent.PointerProperties[] { properties }, new MotionEvent.PointerCoords[] { axes },
+            0, 0, 1, 1, device, 0, InputDevice.SOURCE_JOYSTICK, 0);
     }
 
     static String title(Dialog dialog) {

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static io.github.ixnerio.gr2port.Host.dialog;
 import static io.github.ixnerio.gr2port.Host.message;
+import static io.github.ixnerio.gr2port.Host.press;
 import static io.github.ixnerio.gr2port.Host.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,11 +70,6 @@ public class LauncherActivityTest {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class))
             .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(),
                 RuntimeEnvironment.getApplication().getPackageName(), mode);
-    }
-
-    private static void press(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** Answers the open folder picker with a tree on the primary volume, or the given uri. */

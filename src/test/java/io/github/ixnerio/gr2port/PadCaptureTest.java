@@ -68,19 +68,12 @@ public class PadCaptureTest {
         together.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         together.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP,
             0, 0, 6, 0, 0, InputDevice.SOURCE_GAMEPAD));
-        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
-        properties.id = 0;
         MotionEvent.PointerCoords pulled = new MotionEvent.PointerCoords();
         pulled.setAxisValue(MotionEvent.AXIS_RTRIGGER, 1);
-        together.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1,
-            new MotionEvent.PointerProperties[] { properties }, new MotionEvent.PointerCoords[] { pulled },
-            0, 0, 1, 1, 6, 0, InputDevice.SOURCE_JOYSTICK, 0));
+        together.dispatchGenericMotionEvent(Host.joystick(6, pulled));
         together.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP,
             0, 0, 6, 0, 0, InputDevice.SOURCE_GAMEPAD));
-        together.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1,
-            new MotionEvent.PointerProperties[] { properties },
-            new MotionEvent.PointerCoords[] { new MotionEvent.PointerCoords() },
-            0, 0, 1, 1, 6, 0, InputDevice.SOURCE_JOYSTICK, 0));
+        together.dispatchGenericMotionEvent(Host.joystick(6, new MotionEvent.PointerCoords()));
         assertEquals(List.of("circle", "pad_up,r2"), got);
     }
 }

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -27,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import static io.github.ixnerio.gr2port.Host.dialog;
 import static io.github.ixnerio.gr2port.Host.message;
+import static io.github.ixnerio.gr2port.Host.press;
 import static io.github.ixnerio.gr2port.Host.title;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -79,11 +79,6 @@ public class UpdaterTest {
         controller = Robolectric.buildActivity(LauncherActivity.class).setup();
         Host.settle(() -> "Update Available".equals(title(dialog())));
         return controller.get();
-    }
-
-    private static void press(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
