@@ -1390,6 +1390,7 @@ public class LauncherActivity extends Activity {
 				note.setPadding(dp(24), dp(8), dp(24), dp(8));
 
 				note.setAutoLinkMask(Linkify.WEB_URLS);
+				note.setText(label); // the mask takes effect on the next setText
 				note.setLinkTextColor(TEXT);
 				note.setTextIsSelectable(false);
 				targets.add(null);

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
@@ -251,6 +252,15 @@ public class LauncherActivityTest {
         key(KeyEvent.KEYCODE_BUTTON_L1);
         key(KeyEvent.KEYCODE_BUTTON_L1);
         assertNotNull(Host.find(screen(), "Password"));
+    }
+
+    @Test
+    public void aNoteLinksItsWebAddress() throws Exception {
+        settings();
+        TextView note = (TextView) Host.find(screen(),
+            "The game folder holds the game and its update. Help: https://example.org/help");
+        assertEquals(1, note.getUrls().length);
+        assertEquals("https://example.org/help", note.getUrls()[0].getURL());
     }
 
     @Test
