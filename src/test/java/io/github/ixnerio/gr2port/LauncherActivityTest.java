@@ -117,7 +117,7 @@ public class LauncherActivityTest {
         assertTrue(new File(moved, "config.json").isFile());
         assertFalse(old.exists());
         assertEquals(moved.getPath(), UserFolder.chosen(launcher));
-        assertTrue(Host.find(launcher.getWindow().getDecorView(), "Settings").isEnabled());
+        assertTrue(Host.find(screen(), "Settings").isEnabled());
     }
 
     /** First run through to the game folder question, with the userdata in storage/user. */
@@ -154,13 +154,11 @@ public class LauncherActivityTest {
 
     @Test
     public void userdataFoldersInsideItOrOffTheVolumesAreRefused() throws Exception {
-        loaded();
-        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
-        Host.click(launcher.getWindow().getDecorView(), "Settings");
-        Host.click(launcher.getWindow().getDecorView(), "Move Userdata Folder");
+        settings();
+        Host.click(screen(), "Move Userdata Folder");
         answer("user/userdata/inner");
         assertEquals("Choose a folder outside the userdata folder.", ShadowToast.getTextOfLatestToast());
-        Host.click(launcher.getWindow().getDecorView(), "Move Userdata Folder");
+        Host.click(screen(), "Move Userdata Folder");
         answer("content:" + "//" + DOCUMENTS + "/tree/" + Uri.encode("4A21-0000:Games"));
         assertEquals("Choose a folder on the phone's storage or an SD card.",
             ShadowToast.getTextOfLatestToast());
@@ -169,10 +167,8 @@ public class LauncherActivityTest {
 
     @Test
     public void theSettingsUserFolderButtonRecordsTheMoveAndRestarts() throws Exception {
-        loaded();
-        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
-        Host.click(launcher.getWindow().getDecorView(), "Settings");
-        Host.click(launcher.getWindow().getDecorView(), "Move Userdata Folder");
+        settings();
+        Host.click(screen(), "Move Userdata Folder");
         assertTrue(Exits.trap(() -> answer("elsewhere")));
         assertEquals(new File(storage, "elsewhere/userdata").getPath(), UserFolder.moveTo(launcher));
         assertTrue(GameLibrary.saved != null);
@@ -190,7 +186,7 @@ public class LauncherActivityTest {
     @Test
     public void theGameFolderIsAskedForUntilTheGameIsFound() throws Exception {
         loaded();
-        assertTrue(Host.find(launcher.getWindow().getDecorView(), "Settings").isEnabled());
+        assertTrue(Host.find(screen(), "Settings").isEnabled());
         assertFalse(message(dialog()).startsWith("No game"));
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         new File(storage, "game").mkdirs();
