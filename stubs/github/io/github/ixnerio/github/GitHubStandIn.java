@@ -62,8 +62,7 @@ public final class GitHubStandIn implements AutoCloseable {
             if (tag != null && path.equals("/releases/latest")) {
                 send(exchange, new JSONObject().put("tag_name", tag).put("name", name)
                     .put("body_html", notes).put("assets", new JSONArray().put(new JSONObject()
-                        .put("name", asset).put("browser_download_url", address() + "/download/" + asset)))
-                    .toString().getBytes(StandardCharsets.UTF_8));
+                        .put("name", asset).put("browser_download_url", address() + "/download/" + asset))));
             } else if (path.startsWith("/compare/") && path.contains("...")) {
                 String[] ends = path.substring("/compare/".length()).split("\\.\\.\\.", 2);
                 int base = history.indexOf(ends[0]);
@@ -72,7 +71,7 @@ public final class GitHubStandIn implements AutoCloseable {
                     exchange.sendResponseHeaders(404, -1);
                 } else {
                     send(exchange, new JSONObject().put("status", head > base ? "ahead"
-                        : head == base ? "identical" : "behind").toString().getBytes(StandardCharsets.UTF_8));
+                        : head == base ? "identical" : "behind"));
                 }
             } else if (asset != null && path.equals("/download/" + asset)) {
                 exchange.sendResponseHeaders(200, zip.length);
@@ -91,7 +90,8 @@ public final class GitHubStandIn implements AutoCloseable {
         }
     }
 
-    private static void send(HttpExchange exchange, byte[] body) throws IOException {
+    private static void send(HttpExchange exchange, JSONObject json) throws IOException {
+        byte[] body = json.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
