@@ -338,7 +338,7 @@ public class LauncherActivity extends Activity {
 	private AlertDialog progress(String title, String message) {
 		ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
 		bar.setIndeterminate(true);
-		bar.setIndeterminateTintList(android.content.res.ColorStateList.valueOf(TEXT));
+		bar.setIndeterminateTintList(ColorStateList.valueOf(TEXT));
 		FrameLayout holder = new FrameLayout(this);
 		holder.setPadding(dp(24), dp(8), dp(24), 0);
 		holder.addView(bar, new FrameLayout.LayoutParams(-1, -2));
@@ -819,8 +819,8 @@ public class LauncherActivity extends Activity {
 	}
 
 	/** The colors of the checked and unchecked states. */
-	private static android.content.res.ColorStateList checkedColors(int on, int off) {
-		return new android.content.res.ColorStateList(
+	private static ColorStateList checkedColors(int on, int off) {
+		return new ColorStateList(
 			new int[][] { new int[] { android.R.attr.state_checked }, new int[] {} },
 			new int[] { on, off });
 	}
@@ -885,7 +885,7 @@ public class LauncherActivity extends Activity {
 			rounded(BACKGROUND, TEXT, dp(2), corner));
 		button.setBackground(new RippleDrawable(ColorStateList.valueOf(RIPPLE),
 			states, rounded(TEXT, 0, 0, corner)));
-		button.setTextColor(new android.content.res.ColorStateList(
+		button.setTextColor(new ColorStateList(
 			new int[][] { new int[] { android.R.attr.state_focused }, new int[] {} },
 			new int[] { BACKGROUND, TEXT }));
 		// Keeps the button flat when pressed.
@@ -1582,7 +1582,7 @@ public class LauncherActivity extends Activity {
 			// rows after them.
 			default:
 				targets.add(null);
-				return new android.view.View(this);
+				return new View(this);
 		}
 	}
 

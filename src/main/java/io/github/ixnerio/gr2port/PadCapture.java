@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
@@ -108,18 +109,18 @@ final class PadCapture extends Dialog {
         buttons.setOrientation(LinearLayout.HORIZONTAL);
         buttons.setGravity(Gravity.END);
         Button clear = OnScreenEditor.button(context, "Clear");
-        clear.setOnClickListener(new android.view.View.OnClickListener() {
+        clear.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 finish("");
             }
         });
         buttons.addView(clear, new LinearLayout.LayoutParams(OnScreenEditor.dp(context, 120),
                 OnScreenEditor.dp(context, 40)));
         Button cancel = OnScreenEditor.button(context, "Cancel");
-        cancel.setOnClickListener(new android.view.View.OnClickListener() {
+        cancel.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 cancel();
             }
         });
