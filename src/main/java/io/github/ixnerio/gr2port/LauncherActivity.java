@@ -65,6 +65,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class LauncherActivity extends Activity {
 	private static final String TAG = "GR2port";
 	private static final int BACKGROUND = 0xFF000000;
@@ -341,7 +344,7 @@ public class LauncherActivity extends Activity {
 		bar.setIndeterminateTintList(ColorStateList.valueOf(TEXT));
 		FrameLayout holder = new FrameLayout(this);
 		holder.setPadding(dp(24), dp(8), dp(24), 0);
-		holder.addView(bar, new FrameLayout.LayoutParams(-1, -2));
+		holder.addView(bar, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		AlertDialog dialog = new AlertDialog.Builder(this)
 			.setTitle(title)
 			.setMessage(message)
@@ -585,7 +588,7 @@ public class LauncherActivity extends Activity {
 		bar.setIndeterminateTintList(ColorStateList.valueOf(TEXT));
 		FrameLayout holder = new FrameLayout(this);
 		holder.setPadding(dp(24), dp(8), dp(24), 0);
-		holder.addView(bar, new FrameLayout.LayoutParams(-1, -2));
+		holder.addView(bar, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		AlertDialog fetching = new AlertDialog.Builder(this)
 			.setTitle("Update Available")
 			.setMessage("Downloading the update...")
@@ -899,24 +902,24 @@ public class LauncherActivity extends Activity {
 		ImageView photo = new ImageView(this);
 		photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		photo.setImageBitmap(asset("launcher/splash.jpg"));
-		home.addView(photo, new FrameLayout.LayoutParams(-1, -1));
+		home.addView(photo, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
 		// Darkens the right side behind the buttons.
 		View fade = new View(this);
 		fade.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
 			new int[] { 0x00000000, 0x00000000, 0xC0000000 }));
-		home.addView(fade, new FrameLayout.LayoutParams(-1, -1));
+		home.addView(fade, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
 		// Darkens the bottom behind the logo.
 		View shade = new View(this);
 		shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
 			new int[] { 0x00000000, 0xB0000000 }));
-		home.addView(shade, new FrameLayout.LayoutParams(-1, dp(160), Gravity.BOTTOM));
+		home.addView(shade, new FrameLayout.LayoutParams(MATCH_PARENT, dp(160), Gravity.BOTTOM));
 
 		ImageView logo = new ImageView(this);
 		logo.setImageBitmap(asset("launcher/logo.png"));
 		logo.setAdjustViewBounds(true);
-		FrameLayout.LayoutParams logoParams = new FrameLayout.LayoutParams(dp(300), -2,
+		FrameLayout.LayoutParams logoParams = new FrameLayout.LayoutParams(dp(300), WRAP_CONTENT,
 			Gravity.BOTTOM | Gravity.START);
 		logoParams.setMargins(dp(32), 0, 0, dp(24));
 		home.addView(logo, logoParams);
@@ -943,7 +946,7 @@ public class LauncherActivity extends Activity {
 		second.topMargin = dp(14);
 		buttons.addView(settings, second);
 
-		FrameLayout.LayoutParams frame = new FrameLayout.LayoutParams(-2, -2,
+		FrameLayout.LayoutParams frame = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT,
 			Gravity.CENTER_VERTICAL | Gravity.END);
 		frame.setMargins(0, 0, dp(56), 0);
 		home.addView(buttons, frame);
@@ -1048,7 +1051,7 @@ public class LauncherActivity extends Activity {
 				closeSettings();
 			}
 		});
-		sidebar.addView(back, new LinearLayout.LayoutParams(-1, dp(56)));
+		sidebar.addView(back, new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
 
 		
 		rail = new LinearLayout(this);
@@ -1082,19 +1085,19 @@ public class LauncherActivity extends Activity {
 				}
 			});
 
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(48));
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48));
 			params.topMargin = dp(4);
 			rail.addView(page, params);
 		}
 		ScrollView longRail = new ScrollView(this);
 		longRail.addView(rail);
-		sidebar.addView(longRail, new LinearLayout.LayoutParams(-1, 0, 1));
+		sidebar.addView(longRail, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
-		root.addView(sidebar, new LinearLayout.LayoutParams(dp(220), -1));
+		root.addView(sidebar, new LinearLayout.LayoutParams(dp(220), MATCH_PARENT));
 
 		View divider = new View(this);
 		divider.setBackgroundColor(LINE);
-		root.addView(divider, new LinearLayout.LayoutParams(dp(1), -1));
+		root.addView(divider, new LinearLayout.LayoutParams(dp(1), MATCH_PARENT));
 
 		LinearLayout content = new LinearLayout(this);
 		content.setOrientation(LinearLayout.VERTICAL);
@@ -1107,7 +1110,7 @@ public class LauncherActivity extends Activity {
 		pageTitle = new TextView(this);
 		pageTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
 		pageTitle.setTextColor(TEXT);
-		header.addView(pageTitle, new LinearLayout.LayoutParams(0, -2, 1));
+		header.addView(pageTitle, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
 		defaults = new Button(this);
 		defaults.setText("Restore Defaults");
@@ -1118,7 +1121,7 @@ public class LauncherActivity extends Activity {
 		defaults.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) { askDefaults(); }
 		});
-		header.addView(defaults, new LinearLayout.LayoutParams(-2, dp(44)));
+		header.addView(defaults, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(44)));
 
 		content.addView(header);
 
@@ -1127,9 +1130,9 @@ public class LauncherActivity extends Activity {
 		rows.setOrientation(LinearLayout.VERTICAL);
 		rows.setPadding(0, 0, 0, dp(24));
 		scroll.addView(rows);
-		content.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+		content.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
-		root.addView(content, new LinearLayout.LayoutParams(0, -1, 1));
+		root.addView(content, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
 		return root;
 	}
 
@@ -1333,7 +1336,7 @@ public class LauncherActivity extends Activity {
 		row.setMinimumHeight(dp(64));
 		row.setPadding(dp(12), dp(10), dp(12), dp(10));
 		row.setBackground(rowBackground());
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 		params.setMargins(dp(12), dp(2), dp(12), dp(2));
 		row.setLayoutParams(params);
 		if (target == null) {
@@ -1399,7 +1402,7 @@ public class LauncherActivity extends Activity {
 
 			case "switch": {
 				LinearLayout row = rowFrame(LinearLayout.HORIZONTAL, null);
-				row.addView(text(label, 16, TEXT), new LinearLayout.LayoutParams(0, -2, 1));
+				row.addView(text(label, 16, TEXT), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
 				final Switch toggle = new Switch(this);
 				toggle.setChecked(spec.optBoolean("on"));
@@ -1470,7 +1473,7 @@ public class LauncherActivity extends Activity {
 							change(index, "", true);
 					}
 				});
-				row.addView(button, new LinearLayout.LayoutParams(-2, dp(44)));
+				row.addView(button, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(44)));
 				return row;
 			}
 
@@ -1493,7 +1496,7 @@ public class LauncherActivity extends Activity {
 						change(index, s.toString(), false);
 					}
 				});
-				row.addView(input, new LinearLayout.LayoutParams(dp(360), -2));
+				row.addView(input, new LinearLayout.LayoutParams(dp(360), WRAP_CONTENT));
 				return row;
 			}
 
@@ -1530,10 +1533,10 @@ public class LauncherActivity extends Activity {
 				final String zero = spec.optString("zero");
 				LinearLayout labelRow = new LinearLayout(this);
 				labelRow.setOrientation(LinearLayout.HORIZONTAL);
-				labelRow.addView(text(label, 16, TEXT), new LinearLayout.LayoutParams(0, -2, 1));
+				labelRow.addView(text(label, 16, TEXT), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 				final TextView value = text("", 16, TEXT_DIM);
 				labelRow.addView(value);
-				row.addView(labelRow, new LinearLayout.LayoutParams(-1, -2));
+				row.addView(labelRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
 				// Progress is offset by low; e.g. low -10 and high 10 give a max of 20, and a
 				// value of 0 sits at progress 10.
@@ -1574,7 +1577,7 @@ public class LauncherActivity extends Activity {
 						change(index, Integer.toString(bar.getProgress() + low), false);
 					}
 				});
-				row.addView(seek, new LinearLayout.LayoutParams(-1, -2));
+				row.addView(seek, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 				return row;
 			}
 

@@ -119,7 +119,7 @@ final class OnScreenControls extends FrameLayout implements OnScreenPad.Painter,
      * heldSticks starts equal to sticks, so a first send with no buttons and unchanged sticks
      * makes no native call.
      */
-    private int sticks = 0x80808080, heldSticks = sticks;
+    private int sticks = OnScreenPad.REST, heldSticks = sticks;
     /**
      * Runs send again once the earliest short press has been held long enough, so that press is
      * dropped from the mask.
@@ -496,11 +496,11 @@ final class OnScreenControls extends FrameLayout implements OnScreenPad.Painter,
 
         LinearLayout main = new LinearLayout(themed);
         main.setOrientation(LinearLayout.VERTICAL);
-        main.setBackground(OnScreenEditor.rounded(0xFF101010, 0x40FFFFFF, dp(1), 0));
+        main.setBackground(OnScreenEditor.rounded(OnScreenEditor.CARD, OnScreenEditor.LINE, dp(1), 0));
         main.setPadding(dp(20), dp(14), dp(20), dp(16));
 
         LinearLayout heading = row(themed);
-        TextView title = OnScreenEditor.label(themed, "On Screen Controls", 18, 0xFFFFFFFF);
+        TextView title = OnScreenEditor.label(themed, "On Screen Controls", 18, OnScreenEditor.TEXT);
         title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         heading.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button done = OnScreenEditor.button(themed, "Done");
@@ -513,7 +513,7 @@ final class OnScreenControls extends FrameLayout implements OnScreenPad.Painter,
         // The whole line toggles the switch.
         LinearLayout line = row(themed);
         line.setMinimumHeight(dp(48));
-        line.addView(OnScreenEditor.label(themed, "On Screen Controls", 16, 0xFFFFFFFF),
+        line.addView(OnScreenEditor.label(themed, "On Screen Controls", 16, OnScreenEditor.TEXT),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Switch toggle = new Switch(themed);
         toggle.setChecked(on);
@@ -658,9 +658,9 @@ final class OnScreenControls extends FrameLayout implements OnScreenPad.Painter,
         Context context = main.getContext();
         LinearLayout line = row(context);
         line.setPadding(0, dp(8), 0, 0);
-        line.addView(OnScreenEditor.label(context, label, 16, 0xFFFFFFFF),
+        line.addView(OnScreenEditor.label(context, label, 16, OnScreenEditor.TEXT),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        final TextView readout = OnScreenEditor.label(context, "", 16, 0xB3FFFFFF);
+        final TextView readout = OnScreenEditor.label(context, "", 16, OnScreenEditor.TEXT_DIM);
         line.addView(readout);
         main.addView(line);
 

@@ -97,7 +97,7 @@ final class OnScreenEditor extends FrameLayout implements OnScreenPad.Listener {
 
         // Progress runs from 0 to 150 and maps to scale 50 to 200 (progress + 50). For example,
         // progress 50 means 100%.
-        bar = slider(context, 150);
+        bar = slider(context, OnScreenPad.SCALE_HIGH - OnScreenPad.SCALE_LOW);
         // Stays disabled until a control is selected; show() switches it.
         bar.setEnabled(false);
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -105,7 +105,7 @@ final class OnScreenEditor extends FrameLayout implements OnScreenPad.Listener {
                 // The user check ignores the setProgress call in show(). Without it, refreshing
                 // the slider would write the scale back to the pad.
                 if (user && selected >= 0) {
-                    pad.setScale(selected, 50 + p);
+                    pad.setScale(selected, OnScreenPad.SCALE_LOW + p);
                     show();
                 }
             }
@@ -156,7 +156,7 @@ final class OnScreenEditor extends FrameLayout implements OnScreenPad.Listener {
         bar.setEnabled(selected >= 0);
         int scale = selected < 0 ? 100 : pad.getScale(selected);
         // SeekBar clamps to 0..150, so a scale outside 50..200 shows at the nearest end.
-        bar.setProgress(scale - 50);
+        bar.setProgress(scale - OnScreenPad.SCALE_LOW);
         value.setText(selected < 0 ? "" : scale + "%");
     }
 

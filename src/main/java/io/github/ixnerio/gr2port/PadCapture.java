@@ -2,6 +2,7 @@ package io.github.ixnerio.gr2port;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
@@ -128,10 +129,12 @@ final class PadCapture extends Dialog {
                 OnScreenEditor.dp(context, 120), OnScreenEditor.dp(context, 40));
         params.leftMargin = OnScreenEditor.dp(context, 8);
         buttons.addView(cancel, params);
-        panel.addView(buttons, new LinearLayout.LayoutParams(-1, -2));
-        setContentView(panel, new ViewGroup.LayoutParams(OnScreenEditor.dp(context, 440), -2));
+        panel.addView(buttons, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        setContentView(panel, new ViewGroup.LayoutParams(OnScreenEditor.dp(context, 440),
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         // A transparent window background lets the panel's own background and border show.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     @Override
@@ -178,16 +181,16 @@ final class PadCapture extends Dialog {
             return super.dispatchGenericMotionEvent(event);
         // Either trigger axis or its brake/gas alternative counts, once past halfway.
         axis("l2", Math.max(event.getAxisValue(MotionEvent.AXIS_LTRIGGER),
-                event.getAxisValue(MotionEvent.AXIS_BRAKE)) > 0.5f);
+                event.getAxisValue(MotionEvent.AXIS_BRAKE)) > PRESSED);
         axis("r2", Math.max(event.getAxisValue(MotionEvent.AXIS_RTRIGGER),
-                event.getAxisValue(MotionEvent.AXIS_GAS)) > 0.5f);
+                event.getAxisValue(MotionEvent.AXIS_GAS)) > PRESSED);
         float x = event.getAxisValue(MotionEvent.AXIS_HAT_X);
         float y = event.getAxisValue(MotionEvent.AXIS_HAT_Y);
         // Hat axes run from -1 to 1, and negative y is up. Past halfway counts as pressed.
-        axis("pad_left", x < -0.5f);
-        axis("pad_right", x > 0.5f);
-        axis("pad_up", y < -0.5f);
-        axis("pad_down", y > 0.5f);
+        axis("pad_left", x < -PRESSED);
+        axis("pad_right", x > PRESSED);
+        axis("pad_up", y < -PRESSED);
+        axis("pad_down", y > PRESSED);
         return true;
     }
 
