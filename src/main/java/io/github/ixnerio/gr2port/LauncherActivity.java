@@ -154,9 +154,9 @@ public class LauncherActivity extends Activity {
 		// A pending move of the userdata comes first.
 		String moving = UserFolder.moveTo(this);
 		if (moving != null) {
-			String hold = UserFolder.chosen(this);
+			String chosen = UserFolder.chosen(this);
 			// With no folder chosen yet, the userdata moves out of the app's own folder.
-			moveUserFolder(hold != null ? new File(hold) : UserFolder.old(this),
+			moveUserFolder(chosen != null ? new File(chosen) : UserFolder.old(this),
 				new File(moving));
 			return;
 		}
@@ -269,8 +269,8 @@ public class LauncherActivity extends Activity {
 	private void pickedUserFolder(String path) {
 		// The userdata is currently in the chosen folder, or in the app's old folder when none was
 		// chosen yet.
-		String hold = UserFolder.chosen(this);
-		File from = hold != null ? new File(hold) : UserFolder.old(this);
+		String chosen = UserFolder.chosen(this);
+		File from = chosen != null ? new File(chosen) : UserFolder.old(this);
 		File to = UserFolder.of(new File(path));
 		// Each folder inside the other means both are the same folder.
 		boolean same = UserFolder.inside(to, from) && UserFolder.inside(from, to);
@@ -296,12 +296,12 @@ public class LauncherActivity extends Activity {
 	private void moveUserFolder(File from, File to) {
 		asking = true;
 		// The same folder needs no copying and is reported as moved.
-		boolean were = UserFolder.inside(from, to) && UserFolder.inside(to, from);
+		boolean same = UserFolder.inside(from, to) && UserFolder.inside(to, from);
 		// Read before the move, which may leave the old folder gone.
-		boolean was = from.isDirectory();
+		boolean existed = from.isDirectory();
 		AlertDialog busy = progress("Userdata Folder", "Moving the userdata...");
 		new Thread(() -> {
-			UserFolder.Moved moved = were ? UserFolder.Moved.MOVED : UserFolder.move(from, to);
+			UserFolder.Moved moved = same ? UserFolder.Moved.MOVED : UserFolder.move(from, to);
 			runOnUiThread(() -> {
 				busy.dismiss();
 				// The outcome is recorded before any warning shows, so prepare reads the new
@@ -310,8 +310,8 @@ public class LauncherActivity extends Activity {
 				String warn = null;
 				if (moved == UserFolder.Moved.FAILED)
 					warn = "The userdata could not be moved to\n" + to.getPath()
-						+ (was ? "\nIt stays at\n" + from.getPath() : "");
-				else if (moved == UserFolder.Moved.KEPT && was)
+						+ (existed ? "\nIt stays at\n" + from.getPath() : "");
+				else if (moved == UserFolder.Moved.KEPT && existed)
 					warn = "A userdata folder was already at\n" + to.getPath()
 						+ "\nThe game uses it now. The folder at\n" + from.getPath()
 						+ "\nstays where it is.";
@@ -564,8 +564,8 @@ public class LauncherActivity extends Activity {
 			end--;
 		notes.append("\n\n").append(details, 0, end).append("\n\nDo you want to update now?");
 		// Replace the list bullets with ones sized for the dialog.
-		BulletSpan[] killed = notes.getSpans(0, notes.length(), BulletSpan.class);
-		for (BulletSpan bullet : killed) {
+		BulletSpan[] bullets = notes.getSpans(0, notes.length(), BulletSpan.class);
+		for (BulletSpan bullet : bullets) {
 			notes.setSpan(new BulletSpan(dp(8), TEXT, dp(2)), notes.getSpanStart(bullet),
 				notes.getSpanEnd(bullet), notes.getSpanFlags(bullet));
 			notes.removeSpan(bullet);

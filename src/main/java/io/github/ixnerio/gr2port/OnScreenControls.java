@@ -204,11 +204,11 @@ final class OnScreenControls extends FrameLayout implements OnScreenPad.Painter,
      * each pass. With touching 0b0010 and held 0b0110, fresh is 0b0100, so only pressedAt[2] gets
      * the current time, and a button that was already down keeps its first stamp.
      */
-    @Override public void onPad(int held, int sticks) {
+    @Override public void onPad(int buttons, int sticks) {
         long now = SystemClock.uptimeMillis();
-        for (int fresh = held & ~touching; fresh != 0; fresh &= fresh - 1)
+        for (int fresh = buttons & ~touching; fresh != 0; fresh &= fresh - 1)
             pressedAt[Integer.numberOfTrailingZeros(fresh)] = now;
-        touching = held;
+        touching = buttons;
         this.sticks = sticks;
         send();
     }
@@ -328,7 +328,7 @@ final class OnScreenControls extends FrameLayout implements OnScreenPad.Painter,
     /**
      * Nothing needs to happen here.
      */
-    @Override public void onSelect(int sprite) {}
+    @Override public void onSelect(int slot) {}
 
     // Where each sprite sits in the sheet, and the places the game is told to draw them at.
     private final int[] sheetX = new int[SPRITES], sheetY = new int[SPRITES],
@@ -364,7 +364,7 @@ final class OnScreenControls extends FrameLayout implements OnScreenPad.Painter,
         if (getWidth() == 0 || getHeight() == 0 || !isAttachedToWindow()) return;
 
         int[] originalX = new int[SPRITES], originalY = new int[SPRITES];
-        long square = 0;
+        long area = 0;
         int widest = 0;
         for (int sprite = 0; sprite < SPRITES; sprite++) {
             // box holds x, y, width and height. The handle gets only its size, and its originalX
@@ -379,14 +379,14 @@ final class OnScreenControls extends FrameLayout implements OnScreenPad.Painter,
             sheetHeight[sprite] = box[3];
             // The total area is summed as a long so a large sum of sprite areas cannot overflow an
             // int.
-            square += (long) box[2] * box[3];
+            area += (long) box[2] * box[3];
             widest = Math.max(widest, box[2]);
         }
 
         // The sheet's width is a power of two, at least as wide as the widest sprite and at least as
         // large, squared, as all sprites together.
         int width = 256;
-        while (width < widest || (long) width * width < square) width *= 2;
+        while (width < widest || (long) width * width < area) width *= 2;
 
         // Sprites are placed in rows, left to right.
         int originX = 0, originY = 0, below = 0;
@@ -698,7 +698,7 @@ final class OnScreenControls extends FrameLayout implements OnScreenPad.Painter,
         private boolean open;
         private float opacity = 1;
         private final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG), edge = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final Path brim = new Path();
+        private final Path triangle = new Path();
 
         Handle(Context context) {
             super(context);
@@ -735,16 +735,16 @@ final class OnScreenControls extends FrameLayout implements OnScreenPad.Painter,
             edge.setColor(Color.argb(Math.round(opacity * 128), 0, 0, 0));
 
             float x = width / 2;
-            float half = OnScreenEditor.dp(getContext(), 15), never = OnScreenEditor.dp(getContext(), 4),
-                    lifted = OnScreenEditor.dp(getContext(), 18);
+            float half = OnScreenEditor.dp(getContext(), 15), top = OnScreenEditor.dp(getContext(), 4),
+                    bottom = OnScreenEditor.dp(getContext(), 18);
             // Rewinding reuses the same Path for every paint instead of allocating a new one.
-            brim.rewind();
-            brim.moveTo(x - half, up ? lifted : never);
-            brim.lineTo(x + half, up ? lifted : never);
-            brim.lineTo(x, up ? never : lifted);
-            brim.close();
-            canvas.drawPath(brim, fill);
-            canvas.drawPath(brim, edge);
+            triangle.rewind();
+            triangle.moveTo(x - half, up ? bottom : top);
+            triangle.lineTo(x + half, up ? bottom : top);
+            triangle.lineTo(x, up ? top : bottom);
+            triangle.close();
+            canvas.drawPath(triangle, fill);
+            canvas.drawPath(triangle, edge);
         }
     }
 }

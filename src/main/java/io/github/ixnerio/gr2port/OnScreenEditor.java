@@ -163,8 +163,8 @@ final class OnScreenEditor extends FrameLayout implements OnScreenPad.Listener {
     /**
      * Pad input is ignored while editing; only selection changes matter here.
      */
-    @Override public void onPad(int pointer, int buttons) { }
-    @Override public void onFree(int pointer, int x, int y, float cx, float cy, float cz) { }
+    @Override public void onPad(int buttons, int sticks) { }
+    @Override public void onFree(int device, int finger, int action, float x, float y, float pressure) { }
     @Override public void onSelect(int index) {
         selected = index;
         show();

@@ -30,7 +30,7 @@ final class OnScreenPad extends View {
      */
     interface Listener {
         void onPad(int buttons, int sticks);
-        void onFree(int id, int finger, int phase, float x, float y, float force);
+        void onFree(int device, int finger, int action, float x, float y, float pressure);
         void onSelect(int slot);
     }
 
@@ -304,34 +304,23 @@ final class OnScreenPad extends View {
         }
         // Pixels per dp times the shared size. With a density of 2.75, size 100 and a control
         // scale of 150, unit is 2.75 * 150 / 100 = 4.125 px per dp.
-        float minimum = density * size / 100f;
+        float perDp = density * size / 100f;
         float mid = (left + right) / 2;
-        float abs100 = 100 * minimum;
-        float abs240 = 240 * minimum;
-        float abs60 = 60 * minimum;
-        float absLeft60 = left + abs60;
-        float absRight60 = right - abs60;
-        float abs36 = 36 * minimum;
         // Both default arrays are in slot order, DPAD to TOUCHPAD.
         float[] defaultX = {
-                left + abs100, right - abs100,
-                left + abs240, right - abs240,
-                absLeft60, absLeft60, absRight60, absRight60,
-                mid - abs36, mid + abs36, mid - abs100, mid + 104 * minimum, mid
+                left + 100 * perDp, right - 100 * perDp,
+                left + 240 * perDp, right - 240 * perDp,
+                left + 60 * perDp, left + 60 * perDp, right - 60 * perDp, right - 60 * perDp,
+                mid - 36 * perDp, mid + 36 * perDp, mid - 100 * perDp, mid + 104 * perDp, mid
         };
-        float abs170 = 170 * minimum;
-        float abs86 = 86 * minimum;
-        float abs78 = 78 * minimum;
-        float abs30 = 30 * minimum;
-        float abs32 = 32 * minimum;
-        float abs34 = 34 * minimum;
         float[] defaultY = {
-                bottom - abs170, bottom - abs170, bottom - abs86, bottom - abs86,
-                top + abs78, top + abs30, top + abs78, top + abs30,
-                bottom - abs32, bottom - abs32, top + abs34, top + abs34, top + 48 * minimum
+                bottom - 170 * perDp, bottom - 170 * perDp, bottom - 86 * perDp, bottom - 86 * perDp,
+                top + 78 * perDp, top + 30 * perDp, top + 78 * perDp, top + 30 * perDp,
+                bottom - 32 * perDp, bottom - 32 * perDp, top + 34 * perDp, top + 34 * perDp,
+                top + 48 * perDp
         };
         for (int i = 0; i < COUNT; i++) {
-            unit[i] = minimum * scale[i] / 100;
+            unit[i] = perDp * scale[i] / 100;
             // Centres are clamped into the view, not into the cutout's safe area.
             centreX[i] = Math.max(0, Math.min(width,
                     placed[i] ? partX[i] * width : defaultX[i]));
@@ -464,13 +453,12 @@ final class OnScreenPad extends View {
             // by 45 and rounding gives one of eight sectors, and the mask folds -4..-1 onto 4..7.
             // A touch straight right gives 90 degrees, 90 / 45 + 0.5 floored to 2, so only the
             // right arm.
-            double cardinal = Math.floor(Math.toDegrees(
-                    Math.atan2(x - centreX[DPAD], centreY[DPAD] - y)) / 45 + 0.5);
-            int s = (int) cardinal & 7;
+            int sector = (int) Math.floor(Math.toDegrees(
+                    Math.atan2(x - centreX[DPAD], centreY[DPAD] - y)) / 45 + 0.5) & 7;
             // Even sectors press one arm; odd sectors are diagonals and also press the arm before
             // them, so sector 1 presses up and right and sector 7 presses left and up.
-            held |= DPAD_BITS[((s + 1) / 2) & 3];  // up, right, down, left from 0 to 3
-            if ((s & 1) != 0) held |= DPAD_BITS[s / 2];
+            held |= DPAD_BITS[((sector + 1) / 2) & 3];  // up, right, down, left from 0 to 3
+            if ((sector & 1) != 0) held |= DPAD_BITS[sector / 2];
         }
 
         // At scale 100 the hit circle is 33.8 dp while neighbouring face buttons sit about 65 dp

@@ -90,10 +90,10 @@ final class Updater {
     }
 
     // The latest release when it is ahead of the build made from commit
-    // `address`; null otherwise, and always for debug builds or an empty
+    // `commit`; null otherwise, and always for debug builds or an empty
     // commit.
-    static Release check(Context context, String address) {
-        if (address.isEmpty()
+    static Release check(Context context, String commit) {
+        if (commit.isEmpty()
             || (context.getApplicationInfo().flags
             & ApplicationInfo.FLAG_DEBUGGABLE) != 0) return null;
 
@@ -113,14 +113,14 @@ final class Updater {
             String name = asset == null ? "" : text(asset, "name");
             if (!name.endsWith(ZIP_ENDING)) continue;
             // A zip named for this build's commit means this build is the release.
-            if (name.contains(address.substring(0, Math.min(address.length(),
+            if (name.contains(commit.substring(0, Math.min(commit.length(),
                 8)))) return null;
             release.zip = text(asset, "browser_download_url");
         }
         if (release.zip.isEmpty()) return null;
 
         String tag = text(latest, "tag_name");
-        var comparison = ask("/compare/" + address + "..." + tag);
+        var comparison = ask("/compare/" + commit + "..." + tag);
         if (comparison == null
             || !text(comparison, "status").equals("ahead")) return null;
         Log.i(TAG, "Release " + tag + " is ahead of this build");
